@@ -1,0 +1,5 @@
+package android.app.wallpaper;
+
+/** Empty: Robolectric's WallpaperManager shadow names this class, which android-all 15 lacks. */
+public class WallpaperDescription {
+}

@@ -1,0 +1,35 @@
+package org.brimevio.worldbirdguide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServer;
+
+/** The README's start command: MapsActivity, the launcher, with the stand-in services running. */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+	@Test
+	public void start() throws Exception {
+		StubServer.start();
+		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+		String title = activity.getActionBar().getTitle().toString();
+		for (int i = 0; i < 100 && title.equals(activity.getString(R.string.app_name)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			title = activity.getActionBar().getTitle().toString();
+		}
+		System.out.println("Title: " + title);
+		for (Marker marker : ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers()) {
+			System.out.println("Marker: " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
+		}
+	}
+}
