@@ -105,7 +105,7 @@ public class MapsActivity extends FragmentActivity {
 	public static double getZoomForMetersWide(double desiredMeters,
 			double mapWidth, double latitude) {
 		final int TILE_SIZE = 256;
-		final double EQUATOR_LENGTH = 6378140;
+		final double EQUATOR_LENGTH = 40075016; // meters around the equator
 		double latitudinalAdjustment = Math.cos(Math.PI * latitude / 180.0);
 		double arg = EQUATOR_LENGTH * mapWidth * latitudinalAdjustment
 				/ (desiredMeters * TILE_SIZE);
