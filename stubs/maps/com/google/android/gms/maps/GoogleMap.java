@@ -18,6 +18,8 @@ import java.util.List;
 public class GoogleMap {
 	private static final int TILE_SIZE = 256;
 	private static final int MARKER_TOUCH_RADIUS = 24;
+	private static final float MIN_ZOOM = 2;
+	private static final float MAX_ZOOM = 21;
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Circle> circles = new ArrayList<Circle>();
@@ -74,9 +76,11 @@ public class GoogleMap {
 		animateCamera(update, null);
 	}
 
-	// The camera is at the new position at once; the callback hears of it on the main thread.
+	// The camera is at the new position at once, its zoom kept within the map's levels; the
+	// callback hears of it on the main thread.
 	public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
-		cameraPosition = update.cameraPosition;
+		float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.cameraPosition.zoom));
+		cameraPosition = new CameraPosition(update.cameraPosition.target, zoom);
 		if (callback != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
