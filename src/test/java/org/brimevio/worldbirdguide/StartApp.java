@@ -1,9 +1,5 @@
 package org.brimevio.worldbirdguide;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
@@ -21,13 +17,8 @@ public class StartApp {
 	public void start() throws Exception {
 		StubServer.start();
 		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-		String title = activity.getActionBar().getTitle().toString();
-		for (int i = 0; i < 100 && title.equals(activity.getString(R.string.app_name)); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			title = activity.getActionBar().getTitle().toString();
-		}
-		System.out.println("Title: " + title);
+		Wait.until(() -> !activity.getString(R.string.app_name).equals(activity.getActionBar().getTitle()));
+		System.out.println("Title: " + activity.getActionBar().getTitle());
 		for (Marker marker : ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers()) {
 			System.out.println("Marker: " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
 		}
