@@ -20,8 +20,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.brimevio.worldbirdguide.data.Global;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,22 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MapsActivityTest {
-	private final String locationNameUrl = BirdService.locationNameUrl;
-
-	@Before
-	public void startServices() throws Exception {
-		StubServer.start();
-	}
-
-	@After
-	public void restoreUrls() {
-		BirdService.locationNameUrl = locationNameUrl;
-	}
-
+public class MapsActivityTest extends AppTestBase {
 	private static View mapView(MapsActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
 	}
@@ -76,7 +60,7 @@ public class MapsActivityTest {
 	public void startDrawsMarkerAtWellingtonAndShowsItsName() throws Exception {
 		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
 
-		Wait.until(() -> title(activity).equals("Wellington, New Zealand"));
+		waitUntil(() -> title(activity).equals("Wellington, New Zealand"));
 		assertEquals(1, map(activity).getMarkers().size());
 		LatLng marker = map(activity).getMarkers().get(0).getPosition();
 		assertEquals(-41.295334, marker.latitude, 1e-5);
@@ -101,7 +85,7 @@ public class MapsActivityTest {
 		for (double side : new double[] { 1, -1 }) {
 			setLastKnownLocation(-17.7, 179.9 * side);
 			MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-			Wait.until(() -> !title(activity).equals(activity.getString(R.string.app_name)));
+			waitUntil(() -> !title(activity).equals(activity.getString(R.string.app_name)));
 			String oldTitle = title(activity);
 			View view = mapView(activity);
 
@@ -114,7 +98,7 @@ public class MapsActivityTest {
 			double metersWide = view.getWidth() * 40075016.0 * Math.cos(Math.toRadians(tapped.latitude)) / (256 * Math.pow(2, zoom));
 			assertEquals(50000, metersWide, 500);
 
-			Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals(-17.7f, intent.getFloatExtra("latitude", 0), 1e-4);
@@ -129,7 +113,7 @@ public class MapsActivityTest {
 		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
 		ResultFragment results = (ResultFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentResult);
 		View loading = results.getView().findViewById(R.id.loadingMessage);
-		Wait.until(() -> results.getResultCount() == 7 && title(activity).equals("Wellington, New Zealand"));
+		waitUntil(() -> results.getResultCount() == 7 && title(activity).equals("Wellington, New Zealand"));
 		View view = mapView(activity);
 
 		tap(view, view.getWidth() / 2f, view.getHeight() / 2f); // on the marker
@@ -137,7 +121,7 @@ public class MapsActivityTest {
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		assertEquals(0, results.getResultCount());
 		assertTrue(map(activity).getCircles().isEmpty());
-		Wait.until(() -> results.getResultCount() > 0);
+		waitUntil(() -> results.getResultCount() > 0);
 		assertEquals(View.GONE, loading.getVisibility());
 		Circle circle = map(activity).getCircles().get(0);
 		assertTrue(circle.isVisible());

@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.brimevio.worldbirdguide.ResourceFragment.WebViewFragment;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,28 +25,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ResourceActivityTest {
-	private final String resourcesUrl = BirdService.resourcesUrl;
-
-	@Before
-	public void startServices() throws Exception {
-		StubServer.start();
-	}
-
-	@After
-	public void restoreUrls() {
-		BirdService.resourcesUrl = resourcesUrl;
-	}
-
+public class ResourceActivityTest extends AppTestBase {
 	private static ActivityController<ResourceActivity> start() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResourceActivity.class).putExtra("species_id", 101)
 				.putExtra("vernacular_name", "Tui").putExtra("scientific_name", "Prosthemadera novaeseelandiae");
 		ActivityController<ResourceActivity> controller = Robolectric.buildActivity(ResourceActivity.class, intent).setup();
 		ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
-		Wait.until(() -> pager.getAdapter().getCount() == 3 && page(controller.get(), 2).getWebView() != null);
+		waitUntil(() -> pager.getAdapter().getCount() == 3 && page(controller.get(), 2).getWebView() != null);
 		return controller;
 	}
 
@@ -112,7 +96,7 @@ public class ResourceActivityTest {
 		assertTrue(videoHidden[0]);
 		assertEquals(View.GONE, videoContainer.getVisibility());
 		assertEquals(View.VISIBLE, pager.getVisibility());
-		Wait.until(() -> activity.getActionBar().isShowing());
+		waitUntil(() -> activity.getActionBar().isShowing());
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		activity.onBackPressed();
 		assertEquals(1, shadowOf(wv).getGoBackInvocations());
@@ -150,7 +134,7 @@ public class ResourceActivityTest {
 		assertEquals("Set wallpaper", action.getTitle());
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_set_wallpaper));
-		Wait.until(() -> ShadowToast.showedToast("Wallpaper Set"));
+		waitUntil(() -> ShadowToast.showedToast("Wallpaper Set"));
 		assertTrue(ShadowToast.showedToast("Downloading..."));
 		assertNotNull(shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
 	}

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.brimevio.worldbirdguide.data.Global;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import stubs.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ResultActivityTest {
+public class ResultActivityTest extends AppTestBase {
 	private static final String UNREACHABLE = "http://birdservice.example/none?%s%s";
-	private final String birdsUrl = BirdService.birdsUrl;
-	private final String locationNameUrl = BirdService.locationNameUrl;
-
-	@Before
-	public void startServices() throws Exception {
-		StubServer.start();
-	}
-
-	@After
-	public void restoreUrls() {
-		BirdService.birdsUrl = birdsUrl;
-		BirdService.locationNameUrl = locationNameUrl;
-	}
 
 	private static ResultActivity start(float latitude, float longitude) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultActivity.class)
@@ -73,7 +56,7 @@ public class ResultActivityTest {
 		View loading = activity.findViewById(R.id.loadingMessage);
 		GridView grid = (GridView) activity.findViewById(R.id.gvResult);
 
-		Wait.until(() -> grid.getChildCount() > 1 && title(activity).equals("Wellington, New Zealand"));
+		waitUntil(() -> grid.getChildCount() > 1 && title(activity).equals("Wellington, New Zealand"));
 		assertEquals(View.GONE, loading.getVisibility());
 		assertEquals(7, grid.getAdapter().getCount());
 		View tui = grid.getChildAt(0);
@@ -92,7 +75,7 @@ public class ResultActivityTest {
 		assertEquals(25, barHeight(gull, 1));
 		assertEquals(2, barHeight(gull, 6));
 		ImageView thumb = (ImageView) tui.findViewById(R.id.imgThumb);
-		Wait.until(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		waitUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);
 		assertEquals(10, Global.getLastReceivedRadius(activity));
 		assertEquals(-41.295334f, Global.getLastReceivedLatitude(activity), 0);
 		assertEquals(174.78383f, Global.getLastReceivedLongitude(activity), 0);
@@ -105,9 +88,9 @@ public class ResultActivityTest {
 	public void farFromEveryPlaceTheTitleIsTheNumbers() throws Exception {
 		ResultActivity activity = start(0.5f, -30f);
 
-		Wait.until(() -> !title(activity).equals(activity.getString(R.string.app_name)));
+		waitUntil(() -> !title(activity).equals(activity.getString(R.string.app_name)));
 		assertEquals("0.500000, -30.000000", title(activity));
-		Wait.until(() -> Global.getLastReceivedRadius(activity) != -1);
+		waitUntil(() -> Global.getLastReceivedRadius(activity) != -1);
 		assertEquals(0, results(activity).getResultCount());
 	}
 
@@ -117,7 +100,7 @@ public class ResultActivityTest {
 		BirdService.locationNameUrl = UNREACHABLE;
 		ResultActivity activity = start(-41.295334f, 174.78383f);
 
-		Wait.until(() -> title(activity).equals("Old place"));
+		waitUntil(() -> title(activity).equals("Old place"));
 		assertTrue(ShadowToast.showedToast("Unable to connect to service. Please check internet connectivity or try again later."));
 		assertEquals("Old place", Global.getLastLocationReceived(activity));
 	}
@@ -128,7 +111,7 @@ public class ResultActivityTest {
 		BirdService.locationNameUrl = UNREACHABLE;
 		ResultActivity activity = start(-41.295334f, 174.78383f);
 
-		Wait.until(() -> title(activity).equals("Old place"));
+		waitUntil(() -> title(activity).equals("Old place"));
 		assertEquals(0, results(activity).getResultCount());
 		assertEquals(-1, Global.getLastReceivedRadius(activity));
 	}

@@ -8,16 +8,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.StubServer;
-
 /** The README's start command: MapsActivity, the launcher, with the stand-in services running. */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws Exception {
-		StubServer.start();
 		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-		Wait.until(() -> !activity.getString(R.string.app_name).equals(activity.getActionBar().getTitle()));
+		waitUntil(() -> !activity.getString(R.string.app_name).equals(activity.getActionBar().getTitle()));
 		System.out.println("Title: " + activity.getActionBar().getTitle());
 		for (Marker marker : ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers()) {
 			System.out.println("Marker: " + marker.getPosition().latitude + ", " + marker.getPosition().longitude);
