@@ -110,10 +110,15 @@ public class MapsActivityTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "land")
 	public void tapInLandscapeLoadsBirdsBesideTheMapAndCirclesTheRadius() throws Exception {
+		// on resume the grid loads the last place asked for: Brisbane
+		Context context = RuntimeEnvironment.getApplication();
+		Global.setLastReceivedRadius(context, 80);
+		Global.setLastReceivedLatitude(context, -27.4698f);
+		Global.setLastReceivedLongitude(context, 153.0251f);
 		MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
 		ResultFragment results = (ResultFragment) activity.getFragmentManager().findFragmentById(R.id.fragmentResult);
 		View loading = results.getView().findViewById(R.id.loadingMessage);
-		waitUntil(() -> results.getResultCount() == 7 && title(activity).equals("Wellington, New Zealand"));
+		waitUntil(() -> results.getResultCount() == 6 && title(activity).equals("Queensland, Australia"));
 		View view = mapView(activity);
 
 		tap(view, view.getWidth() / 2f, view.getHeight() / 2f); // on the marker
@@ -125,9 +130,9 @@ public class MapsActivityTest extends AppTestBase {
 		assertEquals(View.GONE, loading.getVisibility());
 		Circle circle = map(activity).getCircles().get(0);
 		assertTrue(circle.isVisible());
-		assertEquals(Global.getLastReceivedRadius(activity) * 1000.0, circle.getRadius(), 0);
-		assertEquals(-41.295334, circle.getCenter().latitude, 1e-5);
-		assertEquals(174.78383, circle.getCenter().longitude, 1e-5);
+		assertEquals(10000, circle.getRadius(), 0);
+		assertEquals(-27.4698, circle.getCenter().latitude, 1e-5);
+		assertEquals(153.0251, circle.getCenter().longitude, 1e-5);
 	}
 
 	@Test
