@@ -226,6 +226,15 @@ public class ResourceFragment extends Fragment {
 		}
 		
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// When the activity is recreated, the pager takes its pages back from the fragment
+			// manager without calling getItem, so the live fragment is cached here as well.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			items.put(position, fragment);
+			return fragment;
+		}
+		
+		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Dropping the cached entry makes the next getItem build a fresh fragment for this
 			// position.

@@ -120,6 +120,20 @@ public class ResourceActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void afterRotationBackStillMovesToThePreviousPage() throws Exception {
+		ActivityController<ResourceActivity> controller = start();
+		controller.recreate();
+		ResourceActivity activity = controller.get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		waitUntil(() -> pager.getAdapter().getCount() == 3);
+		pager.setCurrentItem(1);
+
+		activity.onBackPressed();
+		assertEquals(0, pager.getCurrentItem());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void setsAnImagePageAsWallpaper() throws Exception {
 		ResourceActivity activity = start().get();
 		WebView wv = page(activity, 0).getWebView();
