@@ -315,7 +315,7 @@ public class ResourceFragment extends Fragment {
 		private LinearLayout layoutProgress;
 		private View mVideoProgressView;
 		String loadingUrl;
-		private String css;
+		private volatile String css;
 		
 		private List<String> imageTypes = Arrays.asList("png", "jpg", "jpeg");
 
