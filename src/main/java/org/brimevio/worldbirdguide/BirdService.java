@@ -93,6 +93,7 @@ public class BirdService {
 						System.gc();
 						Bitmap myBitmap = BitmapFactory.decodeStream(
 								inputStream, null, o2);
+						inputStream.close();
 						if (myThreadId == lastSetWallpaperThreadId) {
 							if (width_tmp > REQUIRED_SIZE
 									|| height_tmp > REQUIRED_SIZE) {
@@ -108,10 +109,12 @@ public class BirdService {
 								m.getValues(values);
 
 								System.gc();
-								myBitmap = Bitmap.createScaledBitmap(myBitmap,
+								Bitmap scaledBitmap = Bitmap.createScaledBitmap(myBitmap,
 										(int) (myBitmap.getWidth() * values[0]),
 										(int) (myBitmap.getHeight() * values[4]),
 										true);
+								myBitmap.recycle();
+								myBitmap = scaledBitmap;
 							}
 
 							WallpaperManager wpm = WallpaperManager
@@ -168,9 +171,12 @@ public class BirdService {
 
 					StringBuilder responseStrBuilder = new StringBuilder();
 					String inputStr;
-					while ((inputStr = streamReader.readLine()) != null)
-						responseStrBuilder.append(inputStr);
-					responseStream.close();
+					try {
+						while ((inputStr = streamReader.readLine()) != null)
+							responseStrBuilder.append(inputStr);
+					} finally {
+						responseStream.close();
+					}
 
 					final String jsonStr = responseStrBuilder.toString();
 
@@ -209,6 +215,10 @@ public class BirdService {
 
 									resourceFragment.updateCss(css);
 								} catch (Exception e) {
+									Toast.makeText(
+											context,
+											"Unable to connect to service. Please check internet connectivity or try again later.",
+											Toast.LENGTH_LONG).show();
 								}
 							}
 						});
@@ -252,9 +262,12 @@ public class BirdService {
 
 					StringBuilder responseStrBuilder = new StringBuilder();
 					String inputStr;
-					while ((inputStr = streamReader.readLine()) != null)
-						responseStrBuilder.append(inputStr);
-					responseStream.close();
+					try {
+						while ((inputStr = streamReader.readLine()) != null)
+							responseStrBuilder.append(inputStr);
+					} finally {
+						responseStream.close();
+					}
 
 					final String jsonStr = responseStrBuilder.toString();
 
@@ -359,9 +372,12 @@ public class BirdService {
 
 					StringBuilder responseStrBuilder = new StringBuilder();
 					String inputStr;
-					while ((inputStr = streamReader.readLine()) != null)
-						responseStrBuilder.append(inputStr);
-					responseStream.close();
+					try {
+						while ((inputStr = streamReader.readLine()) != null)
+							responseStrBuilder.append(inputStr);
+					} finally {
+						responseStream.close();
+					}
 
 					final String jsonStr = responseStrBuilder.toString();
 
@@ -426,6 +442,11 @@ public class BirdService {
 									Global.setLastLocationReceived(context, oldLocation);
 									
 									if (fragmentResult.getActivity() != null) {
+										fragmentResult.hideLoading();
+										Toast.makeText(
+												context,
+												"Unable to connect to service. Please check internet connectivity or try again later.",
+												Toast.LENGTH_LONG).show();
 										fragmentResult.getActivity()
 												.getActionBar()
 												.setTitle(oldLocation);
