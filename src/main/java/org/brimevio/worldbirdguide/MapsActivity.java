@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -125,9 +126,7 @@ public class MapsActivity extends FragmentActivity {
 			longitude = gps[1];
 		}
 
-		LatLng position = new LatLng(latitude, longitude);
-
-		return position;
+		return new LatLng(latitude, longitude);
 	}
 
 	@Override
@@ -218,7 +217,7 @@ public class MapsActivity extends FragmentActivity {
 					.newCameraPosition(cameraPosition));
 		} else {
 			final double radiusInMeters = Global.getLastReceivedRadius(this) * 1000.0;
-			final int strokeColor = 0xffff0000; // red outline
+			final int strokeColor = Color.RED;
 			final int shadeColor = 0x44ff0000; // translucent red fill
 			
 			final LatLng position = new LatLng(Global.getLastReceivedLatitude(this), Global.getLastReceivedLongitude(this));
