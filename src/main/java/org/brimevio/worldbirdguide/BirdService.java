@@ -103,7 +103,7 @@ public class BirdService {
 								RectF target = new RectF(0, 0, REQUIRED_SIZE,
 										REQUIRED_SIZE);
 								m.setRectToRect(orig, target,
-										android.graphics.Matrix.ScaleToFit.CENTER);
+										Matrix.ScaleToFit.CENTER);
 
 								float[] values = new float[9];
 								m.getValues(values);

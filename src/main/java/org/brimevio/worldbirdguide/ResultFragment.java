@@ -63,11 +63,11 @@ public class ResultFragment extends Fragment {
 	public void showLoading() {
 		postResults(null);
 		
-		((LinearLayout)getView().findViewById(R.id.loadingMessage)).setVisibility(View.VISIBLE);
+		getView().findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
 	}
 	
 	public void hideLoading() {
-		((LinearLayout)getView().findViewById(R.id.loadingMessage)).setVisibility(View.GONE);
+		getView().findViewById(R.id.loadingMessage).setVisibility(View.GONE);
 	}
 	
 	public void postResults(List<Bird> results) {
@@ -180,7 +180,7 @@ public class ResultFragment extends Fragment {
 			// layout must give month1 a fixed height, because match_parent and wrap_content are
 			// negative constants.
 			if (maxMonthHeightDp == null) {
-				maxMonthHeightDp = (float)convertView.findViewById(R.id.month1).getLayoutParams().height / mInflater.getContext().getResources().getDisplayMetrics().density;
+				maxMonthHeightDp = convertView.findViewById(R.id.month1).getLayoutParams().height / mInflater.getContext().getResources().getDisplayMetrics().density;
 			}
 			
 			processMonth(bird, 1, convertView.findViewById(R.id.month1));
